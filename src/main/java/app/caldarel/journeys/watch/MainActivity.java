@@ -48,8 +48,10 @@ public class MainActivity extends Activity {
    * Departure boards and the station list come from API; pairing and saved journeys come from
    * SITE.
    */
-  private static final String API = "https://rail-api.example";
-  private static final String SITE = "https://journeys-site.example";
+  private static final String API =
+      System.getProperty("caldarel.api", "https://rail-api.example");
+  private static final String SITE =
+      System.getProperty("caldarel.site", "https://journeys-site.example");
   /**
    * Opaque ARGB colours; BG also serves as the text colour on the light platform badge.
    */
