@@ -73,9 +73,9 @@ public class MainActivity extends Activity {
   private SharedPreferences prefs;
   /**
    * One thread runs all fetches and file reads, so background tasks run one at a time in the order
-   * they were submitted.
+   * they were submitted. It is shared by every instance, so reopening the app starts no new thread.
    */
-  private final java.util.concurrent.ExecutorService io =
+  private static final java.util.concurrent.ExecutorService io =
       java.util.concurrent.Executors.newSingleThreadExecutor();
   /**
    * Posts background results onto the UI thread and schedules the board refresh.
@@ -97,6 +97,10 @@ public class MainActivity extends Activity {
   // Minutes relative to now for the departure board window (0 = the next
   // two hours).
   private int boardOffset;
+  // Set between onPause and onResume, so a board result landing then schedules no refresh.
+  private boolean paused;
+  // True while the station list download runs, so search shows it is loading, not failed.
+  private boolean stationsLoading;
 
   /**
    * loadBoard removes any pending copy before fetching and posts a new one 60 seconds after each
@@ -130,6 +134,7 @@ public class MainActivity extends Activity {
   @Override protected void onResume() {
     super.onResume();
     scroll.requestFocus();
+    paused = false;
     // Restarts the board cycle that onPause cancelled; otherwise refetches journeys, but only when
     // home is showing and a phone is linked.
     if (boardCrs != null) loadBoard();
@@ -139,6 +144,7 @@ public class MainActivity extends Activity {
 
   @Override protected void onPause() {
     super.onPause();
+    paused = true;
     main.removeCallbacks(refresh);
   }
 
@@ -257,9 +263,11 @@ public class MainActivity extends Activity {
     // stations stays null if the load fails, so the next visit to search tries again.
     if (stations == null) { // first use: load the station list
       results.addView(note("Loading stations…"));
+      stationsLoading = true;
       io.execute(() -> {
         final JSONArray loaded = loadStations();
         main.post(() -> {
+          stationsLoading = false;
           // Stored even if the user has left, so later searches reuse the list.
           stations = loaded;
           if (!"search".equals(list.getTag())) return;
@@ -278,7 +286,8 @@ public class MainActivity extends Activity {
   private void fillMatches(LinearLayout results, String raw) {
     results.removeAllViews();
     if (stations == null) {
-      results.addView(note("Couldn't load the station list. Check your connection."));
+      results.addView(note(stationsLoading ? "Loading stations…"
+          : "Couldn't load the station list. Check your connection."));
       return;
     }
     String needle = raw.trim().toLowerCase(Locale.UK);
@@ -343,7 +352,8 @@ public class MainActivity extends Activity {
         // ran.
         if (!crs.equals(boardCrs)) return; // user left before this came back
         drawBoard(loaded);
-        main.postDelayed(refresh, 60_000);
+        // While paused, onResume's loadBoard restarts the cycle instead.
+        if (!paused) main.postDelayed(refresh, 60_000);
       });
     });
   }
@@ -541,10 +551,12 @@ public class MainActivity extends Activity {
         final String done = token, why = err;
         main.post(() -> {
           if (done == null) { status.setText(why); return; }
-          // Saving the token and clearing trips makes showHome start a fresh journey fetch.
+          // Saving the token and clearing trips makes showHome start a fresh journey fetch, now if
+          // the link screen or home is still showing, else on the next visit home.
           prefs.edit().putString("token", done).apply();
           trips = null;
-          showHome();
+          if (boardCrs == null && (list.getTag() == null || "link".equals(list.getTag())))
+            showHome();
         });
       });
     });
@@ -565,7 +577,7 @@ public class MainActivity extends Activity {
       try {
         JSONObject j = new JSONObject(post(SITE + "/api/watch/get",
             new JSONObject().put("token", token).toString()));
-        found = j.optJSONArray("trips");
+        found = j.getJSONArray("trips");
         // Cache the last good list so the watch still does its job in a dead spot.
         if (found != null)
           prefs.edit().putString("trips", found.toString()).apply();

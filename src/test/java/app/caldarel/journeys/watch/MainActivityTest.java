@@ -13,6 +13,7 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +140,19 @@ public class MainActivityTest {
     a = run(app, "back;wait:60");
     shows(a, "+ Add station");
     hides(a, NO_BOARD);
+
+    RailApi.start();
+    run(app, "tap:Cambridge");
+    CountDownLatch busy = new CountDownLatch(1);
+    Start.io().execute(() -> { try { busy.await(); } catch (InterruptedException e) {} });
+    app.pause().resume().pause(); // the reload that resume starts lands while paused
+    busy.countDown();
+    Start.settle(a);
+    RailApi.stop();
+    hides(run(app, "wait:60"), NO_BOARD);
+    app.resume();
+    Start.settle(a);
+    shows(a, NO_BOARD);
   }
 
   @Test public void removeStation() throws Exception {

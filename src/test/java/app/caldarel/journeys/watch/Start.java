@@ -85,13 +85,17 @@ public class Start {
 
   /** Lets the app's background thread finish its work and the main thread take the results. */
   static void settle(MainActivity a) throws Exception {
-    Field field = MainActivity.class.getDeclaredField("io");
-    field.setAccessible(true);
-    ExecutorService io = (ExecutorService) field.get(a);
     for (int i = 0; i < 4; i++) {
-      io.submit(() -> {}).get(30, TimeUnit.SECONDS);
+      io().submit(() -> {}).get(30, TimeUnit.SECONDS);
       shadowOf(Looper.getMainLooper()).idle();
     }
+  }
+
+  /** The app's background thread. */
+  static ExecutorService io() throws Exception {
+    Field field = MainActivity.class.getDeclaredField("io");
+    field.setAccessible(true);
+    return (ExecutorService) field.get(null);
   }
 
   /** Every visible TextView's text (an empty EditText's hint) and colour, one a line. */
