@@ -479,27 +479,27 @@ public class MainActivity extends Activity {
     row.addView(dest);
 
     String atd = s.isNull("atd") ? "" : s.optString("atd", "");
-    String icon; int iconColor;
+    String status; int statusColor;
     // Status priority: cancelled, then departed, then "On time", then "Delayed", then an expected
     // time; anything else shows no status line.
-    if (cancelled) { icon = "Cancelled"; iconColor = LATE; }
+    if (cancelled) { status = "Cancelled"; statusColor = LATE; }
     else if (!atd.isEmpty()) {
       // A clock-time atd reads e.g. "Left 10:32"; any other value shows "Departed".
-      icon = atd.matches("\\d\\d:\\d\\d") ? "Left " + atd : "Departed";
-      iconColor = DIM;
-    } else if ("On time".equals(etd)) { icon = "On time"; iconColor = OK; }
-    else if ("Delayed".equals(etd)) { icon = "Delayed"; iconColor = LATE; }
+      status = atd.matches("\\d\\d:\\d\\d") ? "Left " + atd : "Departed";
+      statusColor = DIM;
+    } else if ("On time".equals(etd)) { status = "On time"; statusColor = OK; }
+    else if ("Delayed".equals(etd)) { status = "Delayed"; statusColor = LATE; }
     else if (etd.matches("\\d\\d:\\d\\d")) {
       int late = minutes(etd) - minutes(std);
       // Handles midnight: std 23:58 and etd 00:03 give 3 − 1438 = −1435, which becomes 5 after
       // adding 1440, so the status shows red.
       if (late < -720) late += 1440;
-      icon = "Expected " + etd;
+      status = "Expected " + etd;
       // Five or more minutes late is red, one to four amber, and on time or early green; e.g. std
       // 10:00, etd 10:03 is amber.
-      iconColor = late >= 5 ? LATE : late > 0 ? WARN : OK;
-    } else { icon = ""; iconColor = DIM; }
-    if (!icon.isEmpty()) row.addView(text(icon, 13, iconColor, false));
+      statusColor = late >= 5 ? LATE : late > 0 ? WARN : OK;
+    } else { status = ""; statusColor = DIM; }
+    if (!status.isEmpty()) row.addView(text(status, 13, statusColor, false));
 
     String reason = s.isNull("r") ? "" : s.optString("r", "");
     // A reason is shown only for cancelled or delayed trains.
